@@ -32,14 +32,12 @@ class CameraActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
     private fun copyUri(context: Context, source: Uri, destination: Uri) {
         try {
             val outputStream = context.contentResolver.openOutputStream(destination)
-            if (outputStream != null) {
+            if (outputStream != null) outputStream.use {
                 val inputStream = context.contentResolver.openInputStream(source)
-                if (inputStream != null) {
-                    // The streams are closed only on this normal path. An IOException from the
-                    // copy skips both close calls and is only printed.
+                if (inputStream != null) inputStream.use {
+                    // use closes both streams on every path, also when opening the input or the
+                    // copy throws. An IOException is only printed.
                     IoUtils.copy(inputStream, outputStream)
-                    inputStream.close()
-                    outputStream.close()
                 }
             }
         } catch (e: IOException) {
@@ -109,7 +107,7 @@ class CameraActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
             // If the target is refused, nothing is copied and no result is set, so the caller
             // receives the default canceled result.
             if (isWritableTarget(targetUri)) {
-                copyUri(this@CameraActivity, selectedFile, targetUri)
+                copyUri(this@CameraActivity, selectedFile!!, targetUri)
                 setResult(Activity.RESULT_OK, Intent())
             }
         }
