@@ -29,20 +29,21 @@ class CameraActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
     }
 
 
-    private fun copyUri(context: Context, source: Uri, destination: Uri) {
+    private fun copyUri(context: Context, source: Uri, destination: Uri): Boolean {
         try {
             val outputStream = context.contentResolver.openOutputStream(destination)
             if (outputStream != null) outputStream.use {
                 val inputStream = context.contentResolver.openInputStream(source)
                 if (inputStream != null) inputStream.use {
-                    // use closes both streams on every path, also when opening the input or the
-                    // copy throws. An IOException is only printed.
+                    // use closes both streams on every path.
                     IoUtils.copy(inputStream, outputStream)
                 }
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
+        return true
     }
 
     private fun isWritableTarget(target: Uri): Boolean {
@@ -102,13 +103,13 @@ class CameraActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
         if (requestCode == 666 && resultCode == Activity.RESULT_OK && data != null) {
             val selectedFile = data.data
             // The caller's EXTRA_OUTPUT must be a Uri. A missing extra or another type makes this
-            // cast throw.
-            val targetUri = intent.getParcelableExtra<Parcelable>(MediaStore.EXTRA_OUTPUT) as Uri
+            // cast yield null, and nothing is copied.
+            val targetUri = intent.getParcelableExtra<Parcelable>(MediaStore.EXTRA_OUTPUT) as? Uri
             // If the target is refused, nothing is copied and no result is set, so the caller
             // receives the default canceled result.
-            if (isWritableTarget(targetUri)) {
-                copyUri(this@CameraActivity, selectedFile!!, targetUri)
-                setResult(Activity.RESULT_OK, Intent())
+            if (targetUri != null && isWritableTarget(targetUri)) {
+                if (copyUri(this@CameraActivity, selectedFile!!, targetUri))
+                    setResult(Activity.RESULT_OK, Intent())
             }
         }
         finish()

@@ -22,7 +22,7 @@ class CameraActivityTest {
     private val picked = Intent().setData(Uri.fromFile(File.createTempFile("pick", ".jpg").apply { writeBytes(byteArrayOf(1, 2)) }))
     private val out = File.createTempFile("out", ".jpg")
 
-    private fun launch(action: String, target: Uri = Uri.fromFile(out)) = Robolectric.buildActivity(
+    private fun launch(action: String, target: Uri? = Uri.fromFile(out)) = Robolectric.buildActivity(
         CameraActivity::class.java, Intent(action).putExtra(EXTRA_OUTPUT, target)).setup().get()
 
     // Answers the permission request as Android does and returns the activity started then.
@@ -72,7 +72,7 @@ class CameraActivityTest {
         val dataDir = File(app.applicationInfo.dataDir)
         shadowOf(app.packageManager).addOrUpdateProvider(ProviderInfo().apply { authority = "own"; packageName = app.packageName; name = "P" })
         val inDataDir = Uri.fromFile(File(dataDir.parentFile, "x/../${dataDir.name}/out.jpg"))
-        for ((target, pickResult) in listOf(inDataDir to RESULT_OK, Uri.parse("content://own/out.jpg") to RESULT_OK,
+        for ((target, pickResult) in listOf(inDataDir to RESULT_OK, Uri.parse("content://own/out.jpg") to RESULT_OK, null to RESULT_OK,
                 Uri.fromFile(out) to RESULT_CANCELED)) {
             val activity = launch(ACTION_IMAGE_CAPTURE, target)
             shadowOf(activity).receiveResult(answer(activity, PERMISSION_GRANTED)!!, pickResult, picked)
