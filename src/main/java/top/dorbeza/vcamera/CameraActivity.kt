@@ -122,7 +122,7 @@ class CameraActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
         (findCachedView(R.id.to_choose_pic) as Button).setOnClickListener( object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 requestStoragePermission()
             }
         })
